@@ -786,6 +786,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	public String fpsString = "";
 	public void renderInfo() {
 		Graphics g = bufferedScreen.getGraphics();
+		g.setColor(new Color(options.fgClr));
 		
 		g.drawString(fpsString, 6, 13);
 		

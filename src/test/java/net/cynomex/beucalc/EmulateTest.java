@@ -32,5 +32,12 @@ class EmulateTest {
 		// 96x33 drawn 4x from (16,16): 0xA5 lights pixel 0, not pixel 1
 		assertEquals(0x00FFFF, Rig.rgb(emu, 17, 17));
 		assertEquals(0x000000, Rig.rgb(emu, 21, 17));
+		assertTrue(infoPixels(emu, 0xFFFFFF) > 100, "info text white by default");
+
+		Rig.write("options.txt", "fgClr:0xFF0000\n");
+		emu.options = Options.loadOptions(new File("options.txt"));
+		emu.paint(emu.getGraphics());
+		assertEquals(0, infoPixels(emu, 0xFFFFFF));
+		assertTrue(infoPixels(emu, 0xFF0000) > 100, "info text in fgClr");
 	}
 }
