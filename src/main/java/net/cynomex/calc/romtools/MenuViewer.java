@@ -279,6 +279,7 @@ public class MenuViewer extends Panel implements Runnable {
 		MenuViewer tst = new MenuViewer();
 		ROM.loadRom(new File("roms/cy-864a_emu.bin"));
 		frame.add(tst);
+		tst.start();
 		frame.setBackground(Color.BLACK);
 		frame.setVisible(true);
 		frame.setTitle("MenuViewer");
