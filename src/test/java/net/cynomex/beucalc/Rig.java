@@ -33,17 +33,29 @@ final class Rig {
 		Files.writeString(new File(name).toPath(), text);
 	}
 
-	/** Writes name.bin and the config name.txt naming it, then starts BeuCalc on that config. */
+	/** Writes dir/name.bin and the config dir/name.txt that names it. */
+	static void files(File dir, String name, String config, byte[] rom) throws IOException {
+		dir.mkdirs();
+		Files.write(new File(dir, name + ".bin").toPath(), rom);
+		Files.writeString(new File(dir, name + ".txt").toPath(), "romfile:" + name + ".bin\n" + config);
+	}
+
+	/** A BeuCalc started on name.txt in the working folder, ready to tick. */
 	static BeuCalc emu(String name, String config, byte[] rom) throws IOException {
-		Files.write(new File(name + ".bin").toPath(), rom);
-		write(name + ".txt", "romfile:" + name + ".bin\n" + config);
-		new File("options.txt").delete();
+		files(new File("."), name, config, rom);
 		BeuCalc.appletMode = false;
 		BeuCalc emu = new BeuCalc();
 		emu.configfile = name + ".txt";
+		return run(load(emu));
+	}
+
+	/** startEmu and preInitStuff, up to the thread that runs run(). */
+	static BeuCalc load(BeuCalc emu) {
 		emu.initOptionData();
-		// preInitStuff, up to the thread it starts
+		new File(BeuCalc.calcFolder, "options.txt").delete();
 		emu.options = Options.loadOptions(new File(BeuCalc.calcFolder, "options.txt"));
+		if (BeuCalc.appletMode)
+			emu.setAppletConfig();
 		emu.config = Config.loadConfig(new File(BeuCalc.calcFolder, emu.configfile));
 		emu.rom_data = emu.loadRom(new File(BeuCalc.calcFolder, emu.config.romfile));
 		if (emu.config.calcType == 3 || emu.config.calcType == 4)
@@ -57,7 +69,11 @@ final class Rig {
 		}
 		emu.setLayout(null);
 		emu.initButtons();
-		// run, up to its loop
+		return emu;
+	}
+
+	/** run(), up to its loop. */
+	static BeuCalc run(BeuCalc emu) {
 		emu.initGame();
 		emu.core.cpu.reg_csr = 0x00;
 		emu.core.cpu.reg_pc = emu.core.mem.readCode(0x02);
