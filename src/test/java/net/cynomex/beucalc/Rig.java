@@ -9,39 +9,39 @@ import java.nio.file.Files;
  * Brings up a real BeuCalc the way preInitStuff and run do, but without the emulation thread:
  * run() ends in System.exit. Files go into the working folder, which the build puts under target/.
  */
-final class Rig {
+public final class Rig {
 
 	/** Type 3 with an empty label file, so that no key table from another test is used. */
-	static final String ES = "type:3\nkbFile:none.txt\n";
+	public static final String ES = "type:3\nkbFile:none.txt\n";
 
 	/** A ROM of size bytes: SP 0x8C00 at word 0, start 0x10 at word 2, code from 0x10. */
-	static byte[] rom(int size, int... code) {
+	public static byte[] rom(int size, int... code) {
 		byte[] rom = new byte[size];
 		put(rom, 0, 0x8C00, 0x0010);
 		put(rom, 0x10, code);
 		return rom;
 	}
 
-	static void put(byte[] rom, int addr, int... words) {
+	public static void put(byte[] rom, int addr, int... words) {
 		for (int w : words) {
 			rom[addr++] = (byte) w;
 			rom[addr++] = (byte) (w >>> 8);
 		}
 	}
 
-	static void write(String name, String text) throws IOException {
+	public static void write(String name, String text) throws IOException {
 		Files.writeString(new File(name).toPath(), text);
 	}
 
 	/** Writes dir/name.bin and the config dir/name.txt that names it. */
-	static void files(File dir, String name, String config, byte[] rom) throws IOException {
+	public static void files(File dir, String name, String config, byte[] rom) throws IOException {
 		dir.mkdirs();
 		Files.write(new File(dir, name + ".bin").toPath(), rom);
 		Files.writeString(new File(dir, name + ".txt").toPath(), "romfile:" + name + ".bin\n" + config);
 	}
 
 	/** A BeuCalc started on name.txt in the working folder, ready to tick. */
-	static BeuCalc emu(String name, String config, byte[] rom) throws IOException {
+	public static BeuCalc emu(String name, String config, byte[] rom) throws IOException {
 		files(new File("."), name, config, rom);
 		BeuCalc.appletMode = false;
 		BeuCalc emu = new BeuCalc();
@@ -50,7 +50,7 @@ final class Rig {
 	}
 
 	/** startEmu and preInitStuff, up to the thread that runs run(). */
-	static BeuCalc load(BeuCalc emu) {
+	public static BeuCalc load(BeuCalc emu) {
 		emu.initOptionData();
 		new File(BeuCalc.calcFolder, "options.txt").delete();
 		emu.options = Options.loadOptions(new File(BeuCalc.calcFolder, "options.txt"));
@@ -73,7 +73,7 @@ final class Rig {
 	}
 
 	/** run(), up to its loop. */
-	static BeuCalc run(BeuCalc emu) {
+	public static BeuCalc run(BeuCalc emu) {
 		emu.initGame();
 		emu.core.cpu.reg_csr = 0x00;
 		emu.core.cpu.reg_pc = emu.core.mem.readCode(0x02);
@@ -85,12 +85,12 @@ final class Rig {
 		return emu;
 	}
 
-	static void ticks(BeuCalc emu, int n) {
+	public static void ticks(BeuCalc emu, int n) {
 		for (int i = 0; i < n; i++)
 			emu.tick();
 	}
 
-	static int rgb(BeuCalc emu, int x, int y) {
+	public static int rgb(BeuCalc emu, int x, int y) {
 		return emu.bufferedScreen.getRGB(x, y) & 0xFFFFFF;
 	}
 }
