@@ -71,6 +71,10 @@ class ControlsTest {
 		control(emu, 3).mouseClicked(null);
 		emu.tick();
 		assertEquals(0xFF, emu.core.mem.readDataByte(0xF040));
+
+		emu.running = true;
+		emu.windowClosing(null);
+		assertFalse(emu.running, "closing the window ends the loop of run()");
 	}
 
 	@Test

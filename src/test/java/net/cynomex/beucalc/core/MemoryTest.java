@@ -39,8 +39,8 @@ class MemoryTest {
 		assertEquals(0x11, rd(0x1234), "ROM is not written");
 		mem.writeDataByte(0x9000, 0x33);
 		assertEquals(0x33, rd(0x9000));
-		mem.writeDataByte(0x8E10, 0x44);
-		assertEquals(0, rd(0x8E10), "0x8E00-0x8FFF blocked");
+		mem.writeDataByte(0x8FF0, 0x44);
+		assertEquals(0, rd(0x8FF0), "0x8E00-0x8FFF blocked");
 		mem.writeDataByte(0x8D10, 0x44);
 		assertEquals(0x44, rd(0x8D10));
 		assertEquals(0, rd(0xF050), "pd reads memory on type 3");
