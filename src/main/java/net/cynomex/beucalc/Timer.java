@@ -6,9 +6,9 @@ package net.cynomex.beucalc;
  */
 public class Timer {
 	
-	public double ticksPerSecond;
 	public int ticks;
 	
+	private double ticksPerSecond;
 	private long lastTime;
 	private double partialTicks;
 	
