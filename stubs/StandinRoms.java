@@ -4,7 +4,7 @@
  *
  *   java stubs/StandinRoms.java
  *
- * It writes into roms/:
+ * It writes into roms/, leaving any file that is already there (the user's own dumps):
  * - gy454xe.bin: a key-test firmware for type 3 in nX-U8 machine code. It selects each KO line
  *   at 0xF046, reads KI at 0xF040 and draws the pressed bits into the LCD memory from 0xF800, so a
  *   held key lights its own pixels (column 8*KO + 7 - KI, rows 0-7).
@@ -97,6 +97,10 @@ public class StandinRoms {
 
 	static void save(String name, byte[] data) throws IOException {
 		File f = new File("roms", name);
+		if (f.exists()) {
+			System.out.println("kept " + f);
+			return;
+		}
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(data);
 		}
