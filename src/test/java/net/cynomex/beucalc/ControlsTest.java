@@ -19,10 +19,6 @@ class ControlsTest {
 		return ((Button) emu.getComponent(56 + i)).getMouseListeners()[0];
 	}
 
-	static void key(BeuCalc emu, int id, int key) {
-		KeysTest.key(emu, id, key);
-	}
-
 	/** The one file named prefix*. */
 	static File newFile(String prefix) {
 		File[] files = BeuCalc.calcFolder.listFiles((d, n) -> n.startsWith(prefix));
@@ -47,10 +43,10 @@ class ControlsTest {
 		assertEquals(0, emu.core.mem.readDataByte(0x9000), "Reset clears RAM");
 
 		emu.core.run = false;
-		key(emu, Event.KEY_ACTION, Event.F4);
+		KeysTest.key(emu, Event.KEY_ACTION, Event.F4);
 		emu.tick();
 		assertTrue(emu.core.run, "F4 is ON");
-		key(emu, Event.KEY_ACTION_RELEASE, Event.F4);
+		KeysTest.key(emu, Event.KEY_ACTION_RELEASE, Event.F4);
 		emu.core.run = false;
 		control(emu, 2).mouseClicked(null);
 		emu.tick();
@@ -60,7 +56,7 @@ class ControlsTest {
 		int r0 = emu.cpu.getRegister(0);
 		Rig.ticks(emu, 4);
 		assertEquals(r0, emu.cpu.getRegister(0), "paused");
-		key(emu, Event.KEY_PRESS, ' ');
+		KeysTest.key(emu, Event.KEY_PRESS, ' ');
 		Rig.ticks(emu, 4);
 		assertNotEquals(r0, emu.cpu.getRegister(0), "Space resumes");
 		assertFalse(emu.pause);
@@ -91,15 +87,15 @@ class ControlsTest {
 	void screenshotAndCrashReports() throws Exception {
 		BeuCalc emu = Rig.emu("crash", Rig.ES, Rig.rom(0x100, 0xCEFF));
 		clear("screenshot_");
-		key(emu, Event.KEY_ACTION, Event.F6);
+		KeysTest.key(emu, Event.KEY_ACTION, Event.F6);
 		emu.tick();
 		emu.paint(emu.getGraphics());
 		assertEquals(724, ImageIO.read(newFile("screenshot_")).getWidth());
 
 		clear("crash_");
 		for (int k : new int[] {Event.F7, Event.F8, Event.F9})
-			key(emu, Event.KEY_ACTION, k);
-		key(emu, Event.KEY_PRESS, 'c');
+			KeysTest.key(emu, Event.KEY_ACTION, k);
+		KeysTest.key(emu, Event.KEY_PRESS, 'c');
 		Throwable t = assertThrows(RuntimeException.class, emu::tick);
 		emu.handleCrash(t, "crashed"); // as run() does
 		String report = Files.readString(newFile("crash_").toPath());
