@@ -7,7 +7,8 @@
  * It writes into roms/, leaving any file that is already there (the user's own dumps):
  * - gy454xe.bin: a key-test firmware for type 3 in nX-U8 machine code. It selects each KO line
  *   at 0xF046, reads KI at 0xF040 and draws the pressed bits into the LCD memory from 0xF800, so a
- *   held key lights its own pixels (column 8*KO + 7 - KI, rows 0-7).
+ *   held key lights its own pixels (column 8*KO + 7 - KI, rows 0-7). The image is 0x20000 bytes,
+ *   the code space of type 3 (segments 0 and 1): the firmware at its start, the rest zero.
  * - cy-864a_emu.bin: a menu table at 0x21b4 for MenuViewer (menus 2 to 5).
  * - gy344flash.bin: a 512K flash image with 0xF8CE words for PModder, in and out of its range.
  */
@@ -28,7 +29,7 @@ public class StandinRoms {
 	}
 
 	static byte[] keyTest() {
-		byte[] rom = new byte[0x100];
+		byte[] rom = new byte[0x20000];
 		word(rom, 0, 0x8C00); // initial SP, in RAM below the blocked 0x8E00-0x8FFF
 		word(rom, 2, 0x0010); // start address
 		int[] code = {
