@@ -1184,15 +1184,16 @@ public class Processor {
 	 * gives indx 0x43 and reads the word at 0x86.
 	 */
 	public void raise(int l, int indx) {
+		// save the current psw, then switch to the new exception level
+		int lpsw = Util.byteValue(reg_psw);
+		
 		// handle INT bit
 		if (l==1) {
-			// Entering level 1 clears MIE before the old PSW is captured.
+			// Entering level 1 clears MIE after the old PSW is captured, so RETI restores it.
 			PSW_SETBOOL(PSW_MIE, false);
 		}
 		
-		// save the current psw, then switch to the new exception level
-		int lpsw = Util.byteValue(reg_psw);
-		// The old PSW was captured just above because setELVL rewrites its low two bits. It is
+		// The old PSW was captured first because setELVL rewrites its low two bits. It is
 		// saved in the new level's slot, not the old one's.
 		setELVL(l);
 		

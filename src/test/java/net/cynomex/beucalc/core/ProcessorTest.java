@@ -249,11 +249,11 @@ class ProcessorTest {
 		assertEquals(0x0500, cpu.reg_pc);
 		assertEquals(1, cpu.getELVL());
 		assertEquals(0, flags(MIE));
-		assertEquals(C, cpu.reg_epsw[1] & 0xFF, "MIE is cleared before the PSW is saved");
+		assertEquals(C | MIE, cpu.reg_epsw[1] & 0xFF, "MIE is saved before it is cleared");
 		assertEquals(0x0102, cpu.reg_elr[1]);
 		cpu.tick();
 		assertEquals(0x0102, cpu.reg_pc);
-		assertEquals(C, cpu.flags());
+		assertEquals(C | MIE, cpu.flags(), "RETI enables interrupts again");
 
 		cpu.executeOP(0xFFFF);
 		assertEquals(2, cpu.getELVL());
