@@ -290,10 +290,8 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		int size = (int) f.length();
     	byte[] rom = new byte[size];
     	
-    	try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(f));
+    	try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
 			dis.readFully(rom);
-			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -28,18 +28,17 @@ public class CFGBeu {
 		File file = optionsFile;
 		try {
 			if(file.exists()) {
-				FileReader fileReader = new FileReader(file);
-			    BufferedReader bufferedReader = new BufferedReader(fileReader);
-			    String line = null;
-			    while((line = bufferedReader.readLine()) != null) {
-			    	// Keys match case-insensitively and unknown keys are ignored; a line with no
-			    	// ':' throws, which ends the whole load.
-			    	if(line.length() != 0 && !line.startsWith("#")) {
-						String[] parts = line.split(":");
-						if(parts[0].equalsIgnoreCase("appdata"))	appdata = parts[1].equalsIgnoreCase("true");
-					}
-			    }
-			    bufferedReader.close();
+				try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+				    String line = null;
+				    while((line = bufferedReader.readLine()) != null) {
+				    	// Keys match case-insensitively and unknown keys are ignored; a line with no
+				    	// ':' throws, which ends the whole load.
+				    	if(line.length() != 0 && !line.startsWith("#")) {
+							String[] parts = line.split(":");
+							if(parts[0].equalsIgnoreCase("appdata"))	appdata = parts[1].equalsIgnoreCase("true");
+						}
+				    }
+				}
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 	}

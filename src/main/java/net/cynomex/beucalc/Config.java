@@ -104,17 +104,16 @@ public class Config {
 		kbLabel = new String[56];
 		try {
 			if(file.exists()) {
-				FileReader fileReader = new FileReader(file);
-			    BufferedReader bufferedReader = new BufferedReader(fileReader);
-			    String line = null;
-			    while((line = bufferedReader.readLine()) != null) {
-			    	if(line.length() != 0 && !line.startsWith("#")) {
-			    		int indx = Integer.parseInt(line.substring(0, 3), 8);
-			    		String label = line.substring(4);
-			    		kbLabel[indx] = label;
-			    	}
-			    }
-			    bufferedReader.close();
+				try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+				    String line = null;
+				    while((line = bufferedReader.readLine()) != null) {
+				    	if(line.length() != 0 && !line.startsWith("#")) {
+				    		int indx = Integer.parseInt(line.substring(0, 3), 8);
+				    		String label = line.substring(4);
+				    		kbLabel[indx] = label;
+				    	}
+				    }
+				}
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 	}
@@ -146,33 +145,32 @@ public class Config {
 		String kcFile = null;
 		try {
 			if(file.exists()) {
-				FileReader fileReader = new FileReader(file);
-			    BufferedReader bufferedReader = new BufferedReader(fileReader);
-			    String line = null;
-			    while((line = bufferedReader.readLine()) != null) {
-			    	if(line.length() != 0 && !line.startsWith("#")) {
-						// Values cannot contain ':', since only the part after the first colon is
-						// used. A bad line throws and keeps only the fields read before it.
-						String[] parts = line.split(":");
-						// Integer.decode also accepts hex such as 0x101.
-						if(parts[0].equalsIgnoreCase("type"))			cfg.calcType = Integer.decode(parts[1]);
-						if(parts[0].equalsIgnoreCase("romfile"))		cfg.romfile = parts[1];
-						if(parts[0].equalsIgnoreCase("flashfile"))		cfg.flashfile = parts[1];
-						if(parts[0].equalsIgnoreCase("kbFile"))		cfg.kbFile = parts[1];
+				try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+				    String line = null;
+				    while((line = bufferedReader.readLine()) != null) {
+				    	if(line.length() != 0 && !line.startsWith("#")) {
+							// Values cannot contain ':', since only the part after the first colon is
+							// used. A bad line throws and keeps only the fields read before it.
+							String[] parts = line.split(":");
+							// Integer.decode also accepts hex such as 0x101.
+							if(parts[0].equalsIgnoreCase("type"))			cfg.calcType = Integer.decode(parts[1]);
+							if(parts[0].equalsIgnoreCase("romfile"))		cfg.romfile = parts[1];
+							if(parts[0].equalsIgnoreCase("flashfile"))		cfg.flashfile = parts[1];
+							if(parts[0].equalsIgnoreCase("kbFile"))		cfg.kbFile = parts[1];
 							
-						if(parts[0].equalsIgnoreCase("kcFile"))		kcFile = parts[1];
-						if(parts[0].equalsIgnoreCase("keyOffset"))	cfg.kc = Integer.decode(parts[1]);
+							if(parts[0].equalsIgnoreCase("kcFile"))		kcFile = parts[1];
+							if(parts[0].equalsIgnoreCase("keyOffset"))	cfg.kc = Integer.decode(parts[1]);
 
-						if(parts[0].equalsIgnoreCase("emulator"))		cfg.emuROM = parts[1].equalsIgnoreCase("true");
-						if(parts[0].equalsIgnoreCase("noCSR"))			cfg.noCSR = parts[1].equalsIgnoreCase("true");
-						if(parts[0].equalsIgnoreCase("legacyKO"))		cfg.legacyKO = parts[1].equalsIgnoreCase("true");
-						if(parts[0].equalsIgnoreCase("csrMask"))		cfg.csrMask = Integer.decode(parts[1]);
+							if(parts[0].equalsIgnoreCase("emulator"))		cfg.emuROM = parts[1].equalsIgnoreCase("true");
+							if(parts[0].equalsIgnoreCase("noCSR"))			cfg.noCSR = parts[1].equalsIgnoreCase("true");
+							if(parts[0].equalsIgnoreCase("legacyKO"))		cfg.legacyKO = parts[1].equalsIgnoreCase("true");
+							if(parts[0].equalsIgnoreCase("csrMask"))		cfg.csrMask = Integer.decode(parts[1]);
 						
-						if (parts[0].equalsIgnoreCase("pd"))			cfg.pd = Integer.parseInt(parts[1]);
-						if (parts[0].equalsIgnoreCase("tps"))			cfg.tps = Integer.parseInt(parts[1]);
-			    	}
-			    }
-			    bufferedReader.close();
+							if (parts[0].equalsIgnoreCase("pd"))			cfg.pd = Integer.parseInt(parts[1]);
+							if (parts[0].equalsIgnoreCase("tps"))			cfg.tps = Integer.parseInt(parts[1]);
+				    	}
+				    }
+				}
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 

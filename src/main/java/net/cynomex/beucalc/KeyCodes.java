@@ -30,17 +30,16 @@ public class KeyCodes {
 		
 		try {
 			if(file.exists()) {
-				FileReader fileReader = new FileReader(file);
-			    BufferedReader bufferedReader = new BufferedReader(fileReader);
-			    String line = null;
-			    while((line = bufferedReader.readLine()) != null) {
-			    	if(line.length() != 0 && !line.startsWith("#")) {
-			    		int indx = Integer.parseInt(line.substring(0, 2), 16);
-			    		String label = line.substring(3);
-			    		keycodes[indx] = label;
-			    	}
-			    }
-			    bufferedReader.close();
+				try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+				    String line = null;
+				    while((line = bufferedReader.readLine()) != null) {
+				    	if(line.length() != 0 && !line.startsWith("#")) {
+				    		int indx = Integer.parseInt(line.substring(0, 2), 16);
+				    		String label = line.substring(3);
+				    		keycodes[indx] = label;
+				    	}
+				    }
+				}
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 	}

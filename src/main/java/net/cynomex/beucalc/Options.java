@@ -25,20 +25,19 @@ public class Options {
 		
 		try {
 			if(file.exists()) {
-				FileReader fileReader = new FileReader(file);
-			    BufferedReader bufferedReader = new BufferedReader(fileReader);
-			    String line = null;
-			    while((line = bufferedReader.readLine()) != null) {
-			    	if(line.length() != 0 && !line.startsWith("#")) {
-						String[] parts = line.split(":");
-						// decode reads the "0x" form that saveOptions writes.
-						if(parts[0].equalsIgnoreCase("bgClr"))	op.bgClr = Integer.decode(parts[1]);
-						if(parts[0].equalsIgnoreCase("fgClr"))	op.fgClr = Integer.decode(parts[1]);
-						if(parts[0].equalsIgnoreCase("offClr"))	op.offClr = Integer.decode(parts[1]);
-						if(parts[0].equalsIgnoreCase("onClr"))	op.onClr = Integer.decode(parts[1]);
-			    	}
-			    }
-			    bufferedReader.close();
+				try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+				    String line = null;
+				    while((line = bufferedReader.readLine()) != null) {
+				    	if(line.length() != 0 && !line.startsWith("#")) {
+							String[] parts = line.split(":");
+							// decode reads the "0x" form that saveOptions writes.
+							if(parts[0].equalsIgnoreCase("bgClr"))	op.bgClr = Integer.decode(parts[1]);
+							if(parts[0].equalsIgnoreCase("fgClr"))	op.fgClr = Integer.decode(parts[1]);
+							if(parts[0].equalsIgnoreCase("offClr"))	op.offClr = Integer.decode(parts[1]);
+							if(parts[0].equalsIgnoreCase("onClr"))	op.onClr = Integer.decode(parts[1]);
+				    	}
+				    }
+				}
 			} else {
 				System.out.println("saving default options");
 				// The next start then reads these same defaults from the file.

@@ -28,10 +28,8 @@ public class Util {
 		// The result always has exactly length bytes. If the file is missing or shorter, the
 		// exception is printed and the unread tail stays zero.
 		byte[] data = new byte[length];
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(f));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
 			dis.readFully(data);
-			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

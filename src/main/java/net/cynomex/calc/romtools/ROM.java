@@ -28,10 +28,8 @@ public class ROM {
 		int size = (int)f.length();
 		rom = new byte[size];
 		// If reading fails, the trace is printed and rom keeps what was read, with the rest zero.
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(f));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
 			dis.readFully(rom);
-			dis.close();
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
