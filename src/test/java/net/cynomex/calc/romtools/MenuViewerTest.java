@@ -2,7 +2,10 @@ package net.cynomex.calc.romtools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +66,27 @@ class MenuViewerTest {
 		assertEquals(5, v.prev);
 		press(v, -4);
 		assertEquals(3, v.menu, "INC MENU");
+	}
+
+	@Test
+	void mainStartsTheView() throws Exception {
+		ROM.rom = new byte[0x2400];
+		menu(2, 0x2300, 0, 0, 0, 0, 0, 0, "MAIN|||");
+		new File("roms").mkdirs();
+		Files.write(new File("roms/cy-864a_emu.bin").toPath(), ROM.rom);
+		MenuViewer.main(new String[0]);
+		Frame frame = null;
+		for (Frame f : Frame.getFrames())
+			if ("MenuViewer".equals(f.getTitle()))
+				frame = f;
+		MenuViewer v = (MenuViewer) frame.getComponent(0);
+		assertEquals(12, v.getComponentCount(), "the buttons");
+		for (int i = 0; i < 500 && v.menu != 2; i++)
+			Thread.sleep(20);
+		assertEquals(2, v.menu, "the view's thread loads menu 2");
+		// run() never returns: a failing tick ends its thread.
+		v.menuLines = null;
+		v.next = 3;
+		frame.dispose();
 	}
 }
