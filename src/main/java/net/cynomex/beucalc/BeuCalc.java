@@ -382,7 +382,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	public boolean isEmuPaused() { return pause; }
 	public Config getEmuCfg() { return config; }
 	
-	boolean running = false;
+	volatile boolean running = false;
 	@Override
 	public void run() {
 		System.out.println("BeuCalc " + VERSION_STRING);
@@ -714,7 +714,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 			saveScreenshot();
 			scrnsht = false;
 		}
-		getGraphics().drawImage(bufferedScreen, 0, 0, null);
+		g.drawImage(bufferedScreen, 0, 0, null);
 	}
 
 	public void saveScreenshot() {
@@ -736,7 +736,9 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		try {
 			ImageIO.write(out, "png", imgFile);
 			System.out.println("Saved screenshot as "+outname);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	// infomation

@@ -78,7 +78,7 @@ public final class Rig {
 		emu.core.cpu.reg_csr = 0x00;
 		emu.core.cpu.reg_pc = emu.core.mem.readCode(0x02);
 		emu.core.run = true;
-		// paint draws through getGraphics(), which needs a peer.
+		// The tests paint through getGraphics(), which needs a peer.
 		Frame frame = new Frame();
 		frame.add(emu);
 		frame.addNotify();

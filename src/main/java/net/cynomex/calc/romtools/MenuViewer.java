@@ -240,7 +240,7 @@ public class MenuViewer extends Panel implements Runnable {
 		renderOutput();
 		renderInfo();
 
-		getGraphics().drawImage(bufferedScreen, 0, 0, null);
+		g.drawImage(bufferedScreen, 0, 0, null);
 	}
 	
 	public void renderInfo() {
