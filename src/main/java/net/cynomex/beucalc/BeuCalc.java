@@ -183,13 +183,13 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		// before startEmu.
 		config = Config.loadConfig(new File(calcFolder, configfile));
 		rom_data = loadRom(new File(calcFolder, config.romfile));
-		if (config.calcType == 3 || config.calcType == 4)
+		if (config.calcType == Config.TYPE_ES || config.calcType == Config.TYPE_CW_X)
 			initDefaultKeys();
 		if (config.kbFile != null)
 			config.loadKB();
 		else if (KeyCodes.keycodes != null) {
 			config.loadKBFromRom(rom_data);
-			if (config.calcType == 3)
+			if (config.calcType == Config.TYPE_ES)
 				config.initButtonKeys();
 		}
 		// The emulation thread runs initGame while this thread is still adding the buttons.
@@ -258,7 +258,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		Button modeBtn = new Button();
 		modeBtn.setBounds(268, 192, 80, 24);
 		String modeLabel = "Hold Shift+7";
-		if (config.calcType == 259)
+		if (config.calcType == Config.TYPE_FX5800P)
 			modeLabel = "Hold Mode+7";
 		modeBtn.setLabel(modeLabel);
 		modeBtn.addMouseListener(new ButtonHandler(this, -4));
@@ -266,7 +266,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		add(modeBtn);
 		
 		// the fx-5800P gets an extra AC button
-		if (config.calcType == 259) {
+		if (config.calcType == Config.TYPE_FX5800P) {
 			Button xtra = new Button();
 			int bbx = 68 + 0*56;
 			int bby = 256 + 0*32;
@@ -316,18 +316,18 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 			screen_res = type_res[config.calcType];
 			screen_rows = type_rows[config.calcType];
 		} else {
-			if (config.calcType == 257) {
+			if (config.calcType == Config.TYPE_SOLARII) {
 				config.csrMask = 0;
 				screen_res = 4;
 				screen_rows = 16;
 				DispSolarII.instance = new DispSolarII();
 			}
-			if (config.calcType == 259) {
-				screen_res = type_res[3];
+			if (config.calcType == Config.TYPE_FX5800P) {
+				screen_res = type_res[Config.TYPE_ES];
 				screen_rows = 33;
 			}
-			if (config.calcType == 513) {
-				screen_res = type_res[4];
+			if (config.calcType == Config.TYPE_TI_MATHPRINT) {
+				screen_res = type_res[Config.TYPE_CW_X];
 				screen_rows = 64;
 			}
 		}
@@ -360,7 +360,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	
 	public void loadCode() {
 		byte[] codemem = rom_data;
-		if (core.cfg.calcType == 259 && core.cfg.flashfile != null) {
+		if (core.cfg.calcType == Config.TYPE_FX5800P && core.cfg.flashfile != null) {
 			System.out.println("Loading fx-5800P Flash!");
 			byte[] flash_data = loadRom(new File(calcFolder, config.flashfile));
 			for (int i = 0; i < flash_data.length; i++)
@@ -503,7 +503,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 			scrnsht = true;
 		}
 		
-		if (action == -0x40 && config.calcType == 259) {
+		if (action == -0x40 && config.calcType == Config.TYPE_FX5800P) {
 			core.cpu.reg_csr = 0x01;
 			core.cpu.reg_pc = 0x9D24;
 			core.resetSP();
@@ -548,9 +548,9 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	}
 	
 	public int diagKI() {
-		if (core.cfg.calcType == 5)
+		if (core.cfg.calcType == Config.TYPE_CWII)
 			return 0xDB;
-		if (core.cfg.calcType == 257)
+		if (core.cfg.calcType == Config.TYPE_SOLARII)
 			return 0xDB;
 		return 0x7B;
 	}
@@ -638,7 +638,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	
 	public boolean canUpdateEmu(int ki, int ko) {
 		
-		if (core.cfg.calcType == 257)
+		if (core.cfg.calcType == Config.TYPE_SOLARII)
 			return true;
 		
 		int status = Util.byteValue(core.mem.data[0xE00]);
@@ -662,7 +662,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	}
 	
 	public void updateEmuKB(int emu_ki, int emu_ko) {
-		if (core.cfg.calcType == 257) {
+		if (core.cfg.calcType == Config.TYPE_SOLARII) {
 			core.mem.writeDataByte(0xE801, emu_ki & 0xFF);
 			core.mem.writeDataByte(0xE802, emu_ko & 0xFF);
 		} else {
@@ -698,11 +698,11 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		g.setColor(new Color(0xFFFFFF));
 		if (cpu != null) {
 			renderInfo();
-			if (config.calcType == 257)
+			if (config.calcType == Config.TYPE_SOLARII)
 				renderSevenSegment();
-			else if (config.calcType == 513)
+			else if (config.calcType == Config.TYPE_TI_MATHPRINT)
 				renderTI();
-			else if (config.calcType == 5) {
+			else if (config.calcType == Config.TYPE_CWII) {
 				if (config.emuROM)
 					renderCWIIEmu();
 				else

@@ -184,7 +184,7 @@ public class Config {
 	public static Config sampleConfig() {
 		Config cfg = new Config();
 		
-		cfg.calcType = 3;
+		cfg.calcType = Config.TYPE_ES;
 		cfg.romfile = ("roms/gy454xe.bin");
         cfg.kbFile = "kb/fx570esp.txt";
         cfg.emuROM = false;

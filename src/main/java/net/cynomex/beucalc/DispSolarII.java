@@ -61,9 +61,9 @@ public class DispSolarII {
 		data[xyToIndx(x + 2, y + 6, w)] = eb;
 		
 		// Point
-		if(type == 1) data[xyToIndx(x + 5, y + 6, w)] = ep;
+		if(type == TYPE_POINT) data[xyToIndx(x + 5, y + 6, w)] = ep;
 		// Exp
-		if(type == 2) {
+		if(type == TYPE_EXP) {
 			// For EXP, bit indx+128 is drawn two pixels left of the digit instead of the point.
 			ep = bits[indx + 128] ? 0xffff : 0x0000;
 			data[xyToIndx(x - 2, y + 3, w)] = ep;

@@ -28,7 +28,7 @@ public class Core {
 		cfg = e.getEmuCfg();
 		tmr = new SFRTimer(this);
 		// disp_cwii is only created for type 5, and Memory only uses it on type 5 paths.
-		if (cfg.calcType == 5) { //if CWI
+		if (cfg.calcType == Config.TYPE_CWII) { //if CWI
 			disp_cwii = new DispCWII(this); //init cwi screen hardware
 		}
 		mem = new Memory(this, e.getEmuCfg()); //init memory
@@ -61,7 +61,7 @@ public class Core {
 	
 	public boolean isClasswiz() { //for 2nd generation classwiz compatibility
 		// True only for calcType 4..7.
-		if (cfg.calcType > 3 && cfg.calcType < 8) return true;
+		if (cfg.calcType > Config.TYPE_ES && cfg.calcType < 8) return true;
 		return false;
 	}
 	
@@ -69,13 +69,13 @@ public class Core {
 		for (int i = 0; i < mem.data.length; i++) {
 			mem.data[i] = 0;
 		}
-		if (cfg.calcType == 5) {
+		if (cfg.calcType == Config.TYPE_CWII) {
 			for (int i = 0; i < mem.cwiiram.length; i++) {
 				mem.cwiiram[i] = 0;
 			}
 		}
 
-        if (cfg.calcType == 259) {
+        if (cfg.calcType == Config.TYPE_FX5800P) {
             for (int i = 0; i < mem.pram.length; i++) {
                 mem.pram[i] = 0;
             }

@@ -22,7 +22,7 @@ public class Memory {
 		data = new byte[0x008000]; //32 kb
 		if (Config.isTypeClasswiz(cfg.calcType)) cwiiram = new byte[0x008000];
 
-        if (cfg.calcType == 259) {
+        if (cfg.calcType == Config.TYPE_FX5800P) {
             pram = new byte[0x008000]; //32 kb RAM
             flash = new byte[0x080000]; //512 kb ROM
         }
@@ -70,7 +70,7 @@ public class Memory {
 
 		// Bit 0 of 0xF00E always reads 1. Seg 0 below 0xB000 is ROM, and segments above 3 fall
 		// through to the generic code.
-		if (core.cfg.calcType == 0x201) {
+		if (core.cfg.calcType == Config.TYPE_TI_MATHPRINT) {
 			if (seg == 0) {
 				if (addr == 0xF00E) {
 					return Util.byteValue(data[addr & 0x7FFF]) | 1;
@@ -87,7 +87,7 @@ public class Memory {
 				return Util.byteValue(core.rom_data[0x030000 | addr]);
 			}
 		}
-		if (core.cfg.calcType == 0x101 && seg == 0) {
+		if (core.cfg.calcType == Config.TYPE_SOLARII && seg == 0) {
 			if (addr >= 0xE000) {
 				return Util.byteValue(data[addr & 0x7FFF]);
 			} else {
@@ -95,7 +95,7 @@ public class Memory {
 			}
 		}
 
-		if (core.cfg.calcType == 5) { //CWII addresses
+		if (core.cfg.calcType == Config.TYPE_CWII) { //CWII addresses
 			if (seg == 0) {
 				// Bit 7 of 0xF410 always reads set, and 0xF4AB is a constant.
 				if (addr == 0xF410) {
@@ -133,7 +133,7 @@ public class Memory {
             return Util.byteValue(core.rom_data[(part | addr) & 0x07FFFF]); //no separate ROMs/RAMs: treats everything as one 512K block of ROM
 		}
 
-		if (core.cfg.calcType == 4) { //uses 256K ROM
+		if (core.cfg.calcType == Config.TYPE_CW_X) { //uses 256K ROM
 			// Seg 0 from 0xD000 and seg 4 from 0x8000 share data cells, e.g. 0:F010 and 4:F010
 			// both hit data[0x7010]. Seg 5 mirrors seg 0 ROM, and everything else wraps at 256K.
 			if (seg == 0 && addr >= 0xD000) {
@@ -147,7 +147,7 @@ public class Memory {
 			return Util.byteValue(core.rom_data[(part | addr) & 0x03FFFF]);
 		}
 
-		if (core.cfg.calcType == 259) {
+		if (core.cfg.calcType == Config.TYPE_FX5800P) {
 			// Segments with bit 3 set read flash, e.g. seg 9 -> flash 0x10000 + addr. Bit 2 of
 			// 0xF046 always reads 1.
 			if ((seg & 8) != 0) {
@@ -195,7 +195,7 @@ public class Memory {
 	}
 
     public boolean canWriteHere(int addr) { //writes to 0x8E00-0x8FFF are blocked for type 3 without the emulator ROM
-        if (core.cfg.calcType == 0x003) {
+        if (core.cfg.calcType == Config.TYPE_ES) {
             if (!core.cfg.emuROM) {
                 // Mask 0xFE00 matches 0x8E00-0x8FFF.
                 if ((addr & 0xFE00) == 0x8E00) return false;
@@ -211,7 +211,7 @@ public class Memory {
 
 		data = Util.byteValue(data);
 
-		if (core.cfg.calcType == 5) {
+		if (core.cfg.calcType == Config.TYPE_CWII) {
 			// Display writes also reach the seg 0 code below, so data[0x7800..] keeps a copy.
 			if (seg == 0 && (addr & 0xF800) == 0xF800) {
 				core.disp_cwii.writeByte(addr & 0x7FF, data);
@@ -224,14 +224,14 @@ public class Memory {
                     }
 				}
 		}
-		if (core.cfg.calcType == 4) {
+		if (core.cfg.calcType == Config.TYPE_CW_X) {
 			// Lands in the same cells that seg 0 reads from 0xD000.
 			if (seg == 4 && addr >= 0x8000) {
 				this.data[addr & 0x7FFF] = (byte) Util.byteValue(data);
 			}
 		}
 
-		if (core.cfg.calcType == 259) {
+		if (core.cfg.calcType == Config.TYPE_FX5800P) {
 			if (seg == 4 && (addr & 0x8000) == 0) {
 				pram[addr] = (byte) Util.byteValue(data);
 			}
@@ -245,7 +245,7 @@ public class Memory {
 			// Any of bits 0-1 at 0xF009 stops the CPU; tickInts sets run again.
 			if (addr == 0xF009 && (data & 3) != 0) core.run = false; //entering standby stops the CPU until an interrupt
 			if ((addr & 0x8000) != 0 && canWriteHere(addr)) this.data[addr & 0x7FFF] = (byte) Util.byteValue(data);
-			if (core.cfg.calcType == 0x201) {
+			if (core.cfg.calcType == Config.TYPE_TI_MATHPRINT) {
 				// Must come after the store above: it overwrites that cell with bit 0 flipped,
 				// e.g. writing 0x01 reads back 0x00.
 				if (addr == 0xF901) this.data[0x7901] = (byte)(Util.byteValue(data ^ 1));

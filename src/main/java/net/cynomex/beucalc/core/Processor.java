@@ -1132,7 +1132,7 @@ public class Processor {
 					raise(2, 2); // TRAP 2
 				} else {
 					reset();
-					raise(0, 1);
+					raise(0, Core.INT_RESET);
 				}
 				return;
 			} else if (op==0xF00C) { // MOV16 ea,#imm16
