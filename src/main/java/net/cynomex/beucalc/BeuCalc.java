@@ -114,7 +114,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	public void initOptionData() {
 		String dirName = "beucalc";
 		String userhome = System.getProperty("user.home", ".");
-		File mcDataDir = null;
+		File dataDir = null;
 		String osName = System.getProperty("os.name").toLowerCase();
 		OS os = osName.contains("win") ? OS.windows
 				: osName.contains("mac") ? OS.macos
@@ -125,31 +125,31 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		switch (os) {
 			case linux:
 			case solaris:
-				mcDataDir = new File(userhome, '.' + dirName + '/');
+				dataDir = new File(userhome, '.' + dirName + '/');
 				break;
 			case windows:
 				String appData = System.getenv("APPDATA");
 				if (appData != null) {
-					mcDataDir = new File(appData, '.' + dirName + '/');
+					dataDir = new File(appData, '.' + dirName + '/');
 				} else {
-					mcDataDir = new File(userhome, '.' + dirName + '/');
+					dataDir = new File(userhome, '.' + dirName + '/');
 				}
 				break;
 			case macos:
-				mcDataDir = new File(userhome, "Library/Application Support/" + dirName);
+				dataDir = new File(userhome, "Library/Application Support/" + dirName);
 				break;
 			default:
-				mcDataDir = new File(userhome, dirName + '/');
+				dataDir = new File(userhome, dirName + '/');
 				break;
 		}
 
 		// Checking exists first keeps an already present folder from counting as a failed mkdirs.
-		if (!mcDataDir.exists() && !mcDataDir.mkdirs()) {
-			throw new RuntimeException("The working directory could not be created: " + mcDataDir);
+		if (!dataDir.exists() && !dataDir.mkdirs()) {
+			throw new RuntimeException("The working directory could not be created: " + dataDir);
 		}
 		
-		appdatacfg = new CFGBeu(this, mcDataDir);
-		appDataDir = mcDataDir;
+		appdatacfg = new CFGBeu(this, dataDir);
+		appDataDir = dataDir;
 		// Options, config, ROM, screenshots and crash reports all resolve against calcFolder.
 		if (appdatacfg.appdata)
 			calcFolder = appDataDir;

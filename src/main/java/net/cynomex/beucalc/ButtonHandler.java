@@ -17,7 +17,7 @@ public class ButtonHandler implements MouseListener {
 		emu = emulator;
 	}
 	
-	public void bb(boolean pressed) {
+	public void setPressed(boolean pressed) {
 		
 		if(bid > -1) {
 			if(pressed) {
@@ -43,13 +43,13 @@ public class ButtonHandler implements MouseListener {
 	}
 	
 	public void mousePressed(MouseEvent e) {
-		bb(true);
+		setPressed(true);
 	}
 	
 	public void mouseReleased(MouseEvent e) {
 		// Focus goes back to emu on release so typed keys reach it again.
 		emu.requestFocus();
-		bb(false);
+		setPressed(false);
 	}
 	
 	public void mouseEntered(MouseEvent e) {}

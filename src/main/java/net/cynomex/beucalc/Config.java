@@ -44,7 +44,7 @@ public class Config {
 	public void loadKBFromRom(byte[] rom) {
 		kbLabel = new String[56];
 		// Resets every key id to -1 so ids absent from the ROM table map to no button.
-		KeyCodes.createArrayB();
+		KeyCodes.createButtonArray();
 		for(int ki=0; ki<8; ki++) {
 			for(int ko=0; ko<7; ko++) {
 				// The ROM table is read KI-major, but the stored index is KO-major like a button

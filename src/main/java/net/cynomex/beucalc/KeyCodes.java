@@ -10,7 +10,7 @@ public class KeyCodes {
 	
 	public static int[] kcButtons;
 	
-	public static void createArrayB() {
+	public static void createButtonArray() {
 		kcButtons = new int[256];
 		for(int i=0; i<256; i++) {
 			// -1 marks a key id that has no button.

@@ -6,11 +6,11 @@ import java.awt.event.MouseListener;
 public class MenuButton implements MouseListener {
 
 	public int bid;
-	public MenuViewer game;
+	public MenuViewer viewer;
 	
-	public MenuButton(MenuViewer game, int id) {
+	public MenuButton(MenuViewer viewer, int id) {
 		this.bid = id;
-		this.game = game;
+		this.viewer = viewer;
 	}
 	
 	@Override
@@ -21,13 +21,13 @@ public class MenuButton implements MouseListener {
 	@Override
 	public void mousePressed(MouseEvent e) {
 		// Ids 0..7 are the option buttons; negative ids pick the navigation actions below.
-		if(bid > -1) game.optionButton(bid);
-		if(bid == -1) game.leftButton();
-		if(bid == -2) game.upButton();
-		if(bid == -3) game.downButton();
+		if(bid > -1) viewer.optionButton(bid);
+		if(bid == -1) viewer.backButton();
+		if(bid == -2) viewer.upButton();
+		if(bid == -3) viewer.downButton();
 		// INC MENU steps to the following menu number and wraps within 0..63, so menu 63 goes to
 		// 0.
-		if(bid == -4) game.next = (game.menu + 1) & 0x3F;
+		if(bid == -4) viewer.next = (viewer.menu + 1) & 0x3F;
 	}
 
 	@Override

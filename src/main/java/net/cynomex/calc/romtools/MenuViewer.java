@@ -214,7 +214,7 @@ public class MenuViewer extends Panel implements Runnable {
 		gotoMenu(getMenuByte(13));
 	}
 	
-	public void leftButton() {
+	public void backButton() {
 		int val = getMenuByte(14);
 		// Values 0xFC..0xFF return to the menu shown before this one.
 		if((val & 0xFC) == 0xFC) {
@@ -276,10 +276,10 @@ public class MenuViewer extends Panel implements Runnable {
 	public static void main(String[] args) {
 		Frame frame = new Frame();
 		frame.setSize(744, 640);
-		MenuViewer tst = new MenuViewer();
+		MenuViewer viewer = new MenuViewer();
 		ROM.loadRom(new File("roms/cy-864a_emu.bin"));
-		frame.add(tst);
-		tst.start();
+		frame.add(viewer);
+		viewer.start();
 		frame.setBackground(Color.BLACK);
 		frame.setVisible(true);
 		frame.setTitle("MenuViewer");
