@@ -59,7 +59,7 @@ public class Config {
 					// KeyCodes.keycodes must already be loaded; ids without a name get their hex
 					// code plus "?".
 					if(KeyCodes.keycodes[id] != null) kbLabel[indx] = KeyCodes.keycodes[id];
-					else kbLabel[indx] = Util.byteToHex((byte) id) + "?";
+					else kbLabel[indx] = Util.byteToHex(id) + "?";
 				}
 			}
 		}

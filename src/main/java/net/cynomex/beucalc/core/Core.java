@@ -43,9 +43,9 @@ public class Core {
 		int size = rom.length;
 		
 		System.out.println("ROM SIZE is "+size);
-		// readCode needs rom_data, which is assigned above. shortToHex masks to 16 bits anyway.
-		System.out.println("INITIAL SP is 0x"+Util.shortToHex((short)mem.readCode(0))); //initial stack pointer is the first word of the ROM
-		System.out.println("START ADDR is 0x"+Util.shortToHex((short)mem.readCode(2))); //start address is the second word of the ROM
+		// readCode needs rom_data, which is assigned above.
+		System.out.println("INITIAL SP is 0x"+Util.shortToHex(mem.readCode(0))); //initial stack pointer is the first word of the ROM
+		System.out.println("START ADDR is 0x"+Util.shortToHex(mem.readCode(2))); //start address is the second word of the ROM
 		
 	}
 	

@@ -218,22 +218,22 @@ public class Memory {
 			}
 				if (seg == 8 && (addr & 0x8000) != 0) {
                     if (addr < 0x9000) {
-                        this.data[addr & 0x7FFF] = (byte) Util.byteValue(data);
+                        this.data[addr & 0x7FFF] = (byte) data;
                     } else {
-                        cwiiram[addr & 0x7FFF] = (byte) Util.byteValue(data);
+                        cwiiram[addr & 0x7FFF] = (byte) data;
                     }
 				}
 		}
 		if (core.cfg.calcType == Config.TYPE_CW_X) {
 			// Lands in the same cells that seg 0 reads from 0xD000.
 			if (seg == 4 && addr >= 0x8000) {
-				this.data[addr & 0x7FFF] = (byte) Util.byteValue(data);
+				this.data[addr & 0x7FFF] = (byte) data;
 			}
 		}
 
 		if (core.cfg.calcType == Config.TYPE_FX5800P) {
 			if (seg == 4 && (addr & 0x8000) == 0) {
-				pram[addr] = (byte) Util.byteValue(data);
+				pram[addr] = (byte) data;
 			}
 			if ((seg & 8) != 0) {
 				int part = ((seg & 7) << 16);
@@ -244,11 +244,11 @@ public class Memory {
 			if (addr == 0xF000) core.cpu.reg_dsr = (byte)data;
 			// Any of bits 0-1 at 0xF009 stops the CPU; tickInts sets run again.
 			if (addr == 0xF009 && (data & 3) != 0) core.run = false; //entering standby stops the CPU until an interrupt
-			if ((addr & 0x8000) != 0 && canWriteHere(addr)) this.data[addr & 0x7FFF] = (byte) Util.byteValue(data);
+			if ((addr & 0x8000) != 0 && canWriteHere(addr)) this.data[addr & 0x7FFF] = (byte) data;
 			if (core.cfg.calcType == Config.TYPE_TI_MATHPRINT) {
 				// Must come after the store above: it overwrites that cell with bit 0 flipped,
 				// e.g. writing 0x01 reads back 0x00.
-				if (addr == 0xF901) this.data[0x7901] = (byte)(Util.byteValue(data ^ 1));
+				if (addr == 0xF901) this.data[0x7901] = (byte)(data ^ 1);
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public class Processor {
 	// LR register
 	// has no name, only alias
 	public void setLR(int val) {
-		reg_elr[0] = (short)Util.shortValue(val);
+		reg_elr[0] = (short)val;
 	}
 	public int getLR() {
 		return Util.shortValue(reg_elr[0]);
@@ -72,7 +72,7 @@ public class Processor {
 	// LCSR register
 	// has no name, only alias
 	public void setLCSR(int val) {
-		reg_ecsr[0] = (byte)Util.byteValue(val&0xf);
+		reg_ecsr[0] = (byte)(val&0xf);
 	}
 	public int getLCSR() {
 		return Util.byteValue(reg_ecsr[0]);
@@ -88,7 +88,7 @@ public class Processor {
 	public void setELVL(int val) {
 		int psw = Util.byteValue(reg_psw)&0xfc;
 		int elvl = val&0x3;
-		reg_psw = (byte)Util.byteValue(psw|elvl);
+		reg_psw = (byte)(psw|elvl);
 	}
 	
 	public void setRegister(int r, int val) {
@@ -174,8 +174,8 @@ public class Processor {
 		// Even steps clear bit 0 and odd steps keep it. Example: ea 0x1001 plus 2 gives 0x1003,
 		// masked to 0x1002.
 		reg_ea += b;
-		int mask = 0xFFFFE|(b&1);
-		reg_ea = (short)Util.shortValue(reg_ea&mask);
+		int mask = 0xFFFE|(b&1);
+		reg_ea = (short)(reg_ea&mask);
 	}
 	
 	/* Fetch byte from the data segment at the effective address. Optionally increments the effective address. */
@@ -881,7 +881,7 @@ public class Processor {
 				setERn(r1, Util.shortValue(reg_sp));
 				return;
 			} else if ((op&0xFF1F)==0xA10A) { // MOV16 SP,ERm
-				reg_sp = (short)Util.shortValue(getERn(r2));
+				reg_sp = (short)getERn(r2);
 				return;
 			} else if ((op&0xF11F)==0xA008) { // MOV ERd,@SEG(ERm+disp16)
 				int disp16 = fetch();
@@ -1084,7 +1084,7 @@ public class Processor {
 				return;
 			} else if ((op&0xF0FF)==0xF08E) { // POPALL Rs
 				if ((r1&1)!=0) {
-					reg_ea = (short)Util.shortValue(core.mem.popWordFromStack());
+					reg_ea = (short)core.mem.popWordFromStack();
 				} if ((r1&8)!=0) {
 					setLR(core.mem.popWordFromStack());
 					if (hasCSR) setLCSR(core.mem.popByteFromStack());
@@ -1104,8 +1104,8 @@ public class Processor {
 				// own level bits. The final setELVL(0) forces level 0 whatever that byte held.
 				int elvl = getELVL();
 				reg_pc = Util.shortValue(reg_elr[elvl]);
-				reg_csr = (byte)Util.byteValue(reg_ecsr[elvl]);
-				reg_psw = (byte)Util.byteValue(reg_epsw[elvl]);
+				reg_csr = reg_ecsr[elvl];
+				reg_psw = reg_epsw[elvl];
 				setELVL(0);
 				return;
 			} else if (op==0xFE2F) { // INC @ea
@@ -1145,7 +1145,7 @@ public class Processor {
 			} else if ((op&0xFF1F)==0xF00B) { // MOV16 ea,ERs+imm16
 				int disp16 = fetch();
 				int newea = getERn(r2)+disp16;
-				reg_ea = (short)Util.shortValue(newea);
+				reg_ea = (short)newea;
 				return;
 			} else if ((op&0xFF1E)==0xF002) { // CALL ERm
 				int cadr = getERn(r2);
@@ -1172,7 +1172,7 @@ public class Processor {
 		// The instruction is consumed and PC has advanced. The emulator is paused so the stack
 		// trace can be read.
 		try {
-			throw new RuntimeException("unimplemented instruction: 0x" + Util.shortToHex((short)op));
+			throw new RuntimeException("unimplemented instruction: 0x" + Util.shortToHex(op));
 		} catch (Exception e) {
 			e.printStackTrace();
 			core.emu.setPause(true);
@@ -1217,7 +1217,7 @@ public class Processor {
 	
 	/* Set the data segment */
 	public void dsrPrefix(int val) {
-		reg_dsr = (byte)Util.byteValue(val);
+		reg_dsr = (byte)val;
 		dsr = true;
 	}
 	
@@ -1236,7 +1236,7 @@ public class Processor {
 	}
 	
 	public int flags() {
-		return Util.byteValue(reg_psw)&0xFF;
+		return Util.byteValue(reg_psw);
 	}
 	
 	final int PSW_ISSET(int x) {

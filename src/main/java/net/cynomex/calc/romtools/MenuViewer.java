@@ -249,7 +249,7 @@ public class MenuViewer extends Panel implements Runnable {
 		int offset0 = 420;
 		
 		g.drawString("Menu Info: ", offset0, 36);
-		g.drawString("Menu: " + Util.byteToHex((byte)menu), offset0, 60);
+		g.drawString("Menu: " + Util.byteToHex(menu), offset0, 60);
 		g.drawString("TextAddr: " + Util.shortToHex(get16(0)), offset0, 76);
 		g.drawString("OptMask: " + Util.byteToBinary(get8(2)), offset0, 88);
 		g.drawString("idk: " + Util.byteToBinary(get8(3)), offset0, 100);

@@ -23,7 +23,7 @@ public class PModder {
 	}
 	
 	public static void writeByte(int addr, int val) {
-		dat[addr] = (byte)Util.byteValue(val);
+		dat[addr] = (byte)val;
 	}
 	
 	public static void writeWord(int addr, int val) {
