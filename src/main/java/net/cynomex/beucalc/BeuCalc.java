@@ -268,8 +268,8 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		// the fx-5800P gets an extra AC button
 		if (config.calcType == Config.TYPE_FX5800P) {
 			Button xtra = new Button();
-			int bbx = 68 + 0*56;
-			int bby = 256 + 0*32;
+			int bbx = 68;
+			int bby = 256;
 			
 			// This places AC at (408, 480), right of the last grid column on the bottom row. Its
 			// id 56 is ko 7, ki 0.
@@ -743,7 +743,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	
 	// infomation
 	public String getPC() {
-		return "PC: 0x" + Util.shortToHex((short) cpu.reg_pc);
+		return "PC: 0x" + Util.shortToHex(cpu.reg_pc);
 	}
 	
 	public String getCSR() {
@@ -763,11 +763,11 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	}
 	
 	public String getLR() {
-		return "LR: 0x" + Util.shortToHex((short) cpu.getLR());
+		return "LR: 0x" + Util.shortToHex(cpu.getLR());
 	}
 	
 	public String getLCSR() {
-		return "LCSR: 0x" + Util.byteToHex((byte) cpu.getLCSR());
+		return "LCSR: 0x" + Util.byteToHex(cpu.getLCSR());
 	}
 	
 	public String getFlags() {
@@ -776,7 +776,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 	
 	public String getR(int b) {
 		return "R" + Util.HEX_ARRAY[b]
-				+ ": " + "0x" + Util.byteToHex((byte) cpu.getRegister(b));
+				+ ": " + "0x" + Util.byteToHex(cpu.getRegister(b));
 	}
 	
 	public String getKIB() {
@@ -1037,8 +1037,8 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 			break;
 		case Event.MOUSE_DOWN:
 			p = 1;
-			mouseX = event.x - 0;
-			mouseY = event.y - 0;
+			mouseX = event.x;
+			mouseY = event.y;
 		case Event.MOUSE_UP:
 			// In this AWT event model the right mouse button sets META_MASK, so it goes to slot 1
 			// and the left button to slot 0.
@@ -1049,8 +1049,8 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 			break;
 		case Event.MOUSE_MOVE:
 		case Event.MOUSE_DRAG:
-			mouseX = event.x - 0;
-			mouseY = event.y - 0;
+			mouseX = event.x;
+			mouseY = event.y;
 			break;
 		}
 		return true;

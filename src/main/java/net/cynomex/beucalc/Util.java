@@ -37,7 +37,7 @@ public class Util {
 	}
 
     public static int byteValue(int in) {
-        return (in & 0xFF) & 0xFF;
+        return in & 0xFF;
     }
     public static int shortValue(int in) {
         return (in & 0xFFFF);
@@ -60,21 +60,17 @@ public class Util {
     }
 
     public static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
-    public static String byteToHex(int bytes) {
-        bytes &= 0xFF;
+    public static String byteToHex(int v) {
+        v &= 0xFF;
         char[] hexChars = new char[2];
-        int v;
-        v = bytes;
         // After the 8-bit mask, v >>> 4 is always 0..15, e.g. 0xAB -> "AB".
         hexChars[0] = HEX_ARRAY[v >>> 4];
         hexChars[1] = HEX_ARRAY[v & 0x0F];
         return new String(hexChars);
     }
-    public static String shortToHex(int bytes) {
-        bytes &= 0xFFFF;
+    public static String shortToHex(int v) {
+        v &= 0xFFFF;
         char[] hexChars = new char[4];
-        int v;
-        v = bytes;
         // After the 16-bit mask the top nibble needs no extra mask.
         hexChars[0] = HEX_ARRAY[v >>> 12];
         hexChars[1] = HEX_ARRAY[(v >>> 8) & 0x0F];
@@ -82,11 +78,8 @@ public class Util {
         hexChars[3] = HEX_ARRAY[v & 0x0F];
         return new String(hexChars);
     }
-    public static String intToHex(int bytes) {
-        bytes &= 0xFFFFFFFF;
+    public static String intToHex(int v) {
         char[] hexChars = new char[8];
-        int v;
-        v = bytes;
         // The unsigned shift keeps the top nibble in 0..15 for negative values, e.g. -1 ->
         // "FFFFFFFF".
         hexChars[0] = HEX_ARRAY[v >>> 28];
@@ -99,11 +92,9 @@ public class Util {
         hexChars[7] = HEX_ARRAY[v & 0x0F];
         return new String(hexChars);
     }
-    public static String rgbToHex(int bytes) { //uses the bottom 3 bytes of an int
-        bytes &= 0x00FFFFFF;
+    public static String rgbToHex(int v) { //uses the bottom 3 bytes of an int
+        v &= 0x00FFFFFF;
         char[] hexChars = new char[6];
-        int v;
-        v = bytes;
         // After the 24-bit mask, v >>> 20 is 0..15, e.g. 0x12345678 -> "345678".
         hexChars[0] = HEX_ARRAY[v >>> 20];
         hexChars[1] = HEX_ARRAY[(v >>> 16) & 0x0F];
@@ -115,8 +106,7 @@ public class Util {
     }
     public static String byteToBinary(byte bytes) {
         char[] hexChars = new char[8];
-        int v;
-        v = bytes & 0xFF;
+        int v = bytes & 0xFF;
         for (int i = 0; i < 8; i++) {
             // Bit i goes to position 7^i (= 7-i), so the most significant bit comes first. '0' |
             // bit gives '0' or '1', e.g. 5 -> "00000101".
@@ -126,8 +116,7 @@ public class Util {
     }
     public static String byteToOctal(byte bytes) {
         char[] hexChars = new char[3];
-        int v;
-        v = bytes & 0xFF;
+        int v = bytes & 0xFF;
         // Three digits cover 8 bits, so the top digit is 0..3, e.g. 0xFF -> "377". The hex table
         // is reused because its digits 0-7 are the same.
         hexChars[0] = HEX_ARRAY[(v >>> 6) & 7];

@@ -33,7 +33,7 @@ public class InputBox {
 		String s = "";
 		for(int i = 0; i < length; i++) {
 			if(getData(i) == 0) break;
-			if(getData(i) != 0) s += getChar(i);
+			s += getChar(i);
 		}
 		return s;
 	}
