@@ -565,7 +565,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		// is used as is.
 		if (core.cfg.legacyKO)
 			return 0xff ^ core.mem.readDataByte(0xF044);
-		return core.mem.readDataByte(0x0F046);
+		return core.mem.readDataByte(0xF046);
 	}
 	
 	public void checkButtons() {
@@ -597,7 +597,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		if (!core.cfg.legacyKO) {
 			int pd = core.cfg.pd;
 			if (pd > -1 && !core.isClasswiz() && !core.cfg.emuROM) {
-				int koWord = core.mem.readDataWord(0x0F046);
+				int koWord = core.mem.readDataWord(0xF046);
 				// Bits 7-14 of the word at 0xF046 form pdMask, and any overlap with pd forces KI
 				// bit 7 low.
 				int pdMask = Util.byteValue(koWord >>> 7);
@@ -741,7 +741,7 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 		}
 	}
 	
-	// infomation
+	// information
 	public String getPC() {
 		return "PC: 0x" + Util.shortToHex(cpu.reg_pc);
 	}
@@ -855,8 +855,8 @@ public class BeuCalc extends Applet implements Emulator, Runnable, WindowListene
 			int subIndx = 7 ^ (bitPos & 0x7);
 			int mask = 1 << subIndx;
 			
-			boolean lowPlane = (core.disp_cwii.readByte2(bIndx) & mask) != 0;
-			boolean highPlane = (core.disp_cwii.readByte2(0x800 | bIndx) & mask) != 0;
+			boolean lowPlane = (core.disp_cwii.readRawByte(bIndx) & mask) != 0;
+			boolean highPlane = (core.disp_cwii.readRawByte(0x800 | bIndx) & mask) != 0;
 			
 			int clr = (lowPlane ? 1 : 0);
 			clr |= (highPlane ? 2 : 0);

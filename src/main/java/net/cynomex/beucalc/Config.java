@@ -127,7 +127,7 @@ public class Config {
 				for(int ko=0; ko<7; ko++) {
 					int id = (ko<<3)|ki;
 					if (kb[id] != null)
-						writer.println(Util.byteToOctal((byte) id) + (":" + kb[id]));
+						writer.println(Util.byteToOctal((byte) id) + ":" + kb[id]);
 				}
 				// A blank line after each KI group; the loader skips blank lines.
 				writer.println();
@@ -185,7 +185,7 @@ public class Config {
 		Config cfg = new Config();
 		
 		cfg.calcType = Config.TYPE_ES;
-		cfg.romfile = ("roms/gy454xe.bin");
+		cfg.romfile = "roms/gy454xe.bin";
         cfg.kbFile = "kb/fx570esp.txt";
         cfg.emuROM = false;
         

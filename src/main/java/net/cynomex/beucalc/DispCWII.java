@@ -41,7 +41,7 @@ public class DispCWII {
 	/* Reads the buffer directly, without
 	 * applying the bank select.
 	 */
-	public int readByte2(int addr) {
+	public int readRawByte(int addr) {
 		return Util.byteValue(data[addr]);
 	}
 

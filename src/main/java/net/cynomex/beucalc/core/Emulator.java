@@ -5,7 +5,7 @@ import net.cynomex.beucalc.Config;
 //provides a middleman between emulator core and frame, allows core to modify certain things in Frame
 public interface Emulator {
 
-	void setPause(boolean z);
+	void setPause(boolean paused);
 	boolean isEmuPaused();
 
 	Config getEmuCfg();

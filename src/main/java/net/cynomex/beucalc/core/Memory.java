@@ -235,9 +235,6 @@ public class Memory {
 			if (seg == 4 && (addr & 0x8000) == 0) {
 				pram[addr] = (byte) data;
 			}
-			if ((seg & 8) != 0) {
-				int part = ((seg & 7) << 16);
-			}
 		}
 
 		if (seg == 0) {
