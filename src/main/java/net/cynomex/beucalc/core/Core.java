@@ -61,8 +61,7 @@ public class Core {
 	
 	public boolean isClasswiz() { //for 2nd generation classwiz compatibility
 		// True only for calcType 4..7.
-		if (cfg.calcType > Config.TYPE_ES && cfg.calcType < 8) return true;
-		return false;
+		return Config.isTypeClasswiz(cfg.calcType);
 	}
 	
 	public void clearRam() { //wipe the RAM
